@@ -13,6 +13,7 @@ import android.text.Html;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import timber.log.Timber;
 
@@ -119,7 +120,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
         // The intents differ only in extras and always use request code 0, so every call matches
         // the same PendingIntent. set() then replaces the earlier alarm, leaving at most one
         // reminder pending.
-        PendingIntent pIntent = PendingIntent.getService(context, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.set(AlarmManager.RTC, when + DELAY, pIntent);
     }
 
@@ -202,6 +203,8 @@ public class NotificationIntentService extends GCMBaseIntentService {
                 // JSON in additional_info is the current format. If parsing throws, the catch
                 // rebuilds the message from flat extras.
                 NotificationMessage message = gson.fromJson(additionalInfo, NotificationMessage.class);
+                // Gson gives null without additional_info; the catch then reads the flat extras.
+                if (message == null) throw new JsonParseException("No additional_info");
                 Timber.i(TAG, "Received message: " + message);
 
                 new SaveToDbAndVisualizeNotificationAsyncTask(mContext).execute(message);

@@ -24,11 +24,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.networking.APIURL;
 
 /**
  * Static helpers for push registration broadcasts, the GCM preference file and the two
@@ -95,6 +100,32 @@ public class AmberGCMUtilites {
     private static final int BACKOFF_MILLI_SECONDS = 2000;
     private static final String PREFERENCES = "com.google.android.gcm";
     public static boolean register(final Context context, final String regId) {
+        String serverUrl = AmberApp.getSettings().getServerUrl() + APIURL.UPDATE_NOTIFICATION_ID;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(APIURL.Params.KEY_NOTIFICATION_DEV_ID, regId);
+        params.put(APIURL.Params.KEY_UUID, AmberApp.getSettings().obtainUuid());
+        params.put(APIURL.Params.KEY_TAXI_COMPANY_ID, AmberApp.getSettings().getTaxiCompanyId());
+        // Each failed attempt waits twice as long as the one before, plus up to a second of jitter.
+        long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
+        for (int i = 1; i <= MAX_ATTEMPTS; i++) {
+            try {
+                post(serverUrl, params);
+                GCMRegistrar.setRegisteredOnServer(context, true);
+                return true;
+            } catch (IOException e) {
+                Log.e(TAG, "Failed to register on attempt " + i, e);
+                if (i == MAX_ATTEMPTS) {
+                    break;
+                }
+                try {
+                    Thread.sleep(backoff);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+                backoff *= 2;
+            }
+        }
         return false;
     }
 
@@ -334,5 +365,17 @@ public class AmberGCMUtilites {
 
 
    public static void unregister(final Context context, String regId) {
+        String serverUrl = AmberApp.getSettings().getServerUrl() + APIURL.UPDATE_NOTIFICATION_ID;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(APIURL.Params.KEY_NOTIFICATION_DEV_ID, "");
+        params.put(APIURL.Params.KEY_UUID, AmberApp.getSettings().obtainUuid());
+        params.put(APIURL.Params.KEY_TAXI_COMPANY_ID, AmberApp.getSettings().getTaxiCompanyId());
+        try {
+            post(serverUrl, params);
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to unregister", e);
+        }
+        // The flag is cleared even when the server was not reached.
+        GCMRegistrar.setRegisteredOnServer(context, false);
     }
 }

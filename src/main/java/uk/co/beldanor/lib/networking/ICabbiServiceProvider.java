@@ -17,6 +17,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.db.account_models.RealmString;
 
 /**
@@ -63,9 +64,10 @@ public final class ICabbiServiceProvider {
 	 */
 	public static <S> S createService(@NonNull final Class<S> serviceClass) {
 		// Each call builds a new Retrofit and OkHttpClient, so services do not share a connection
-		// pool. The base URL ends in '/' so relative paths keep "texitxt/".
+		// pool. The base URL is the server address setting, which ends in '/' so relative paths keep
+		// its path (e.g. "texitxt/").
 		Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-				.baseUrl("https://mobi.icabbi.com/texitxt/")
+				.baseUrl(AmberApp.getSettings().getServerUrl())
 				.client(ICabbiServiceProvider.getNewHttpClient())
 				.addConverterFactory(GsonConverterFactory.create(sGson))
 				.addCallAdapterFactory(RxJavaCallAdapterFactory.create());

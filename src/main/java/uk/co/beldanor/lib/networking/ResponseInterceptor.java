@@ -75,6 +75,7 @@ class ResponseInterceptor
 					// Turned into 403 so Retrofit reports the call as unsuccessful.
 					return response.newBuilder()
 							.code(ResponseInterceptor.HTTP_STATUS_FORBIDDEN)
+							.body(ResponseBody.create(body.contentType(), bodyString.getBytes(ResponseInterceptor.UTF_8)))
 							.build();
 				}
 				return response.newBuilder()
@@ -84,6 +85,7 @@ class ResponseInterceptor
 				Timber.e(e);
 				return response.newBuilder()
 						.code(ResponseInterceptor.HTTP_STATUS_FORBIDDEN)
+						.body(ResponseBody.create(body.contentType(), bodyString.getBytes(ResponseInterceptor.UTF_8)))
 						.build();
 			}
 		}

@@ -142,7 +142,7 @@ class VehicleSelectorServiceImpl implements VehicleSelectorService {
 
                             minPrice = vehicle.getQuote().getMinimumPrice();
 
-                            maxPrice = vehicle.getQuote().getMinimumPrice();
+                            maxPrice = vehicle.getQuote().getMaximumPrice();
                         }
 
                         return new VehicleSelectorViewModel(

@@ -1,0 +1,9 @@
+package uk.co.beldanor.lib.gcm;
+
+/**
+ * The screen a push message opens.
+ */
+public enum PushAction {
+    SHOW_MESSAGE,
+    SHOW_RECEIPT
+}
