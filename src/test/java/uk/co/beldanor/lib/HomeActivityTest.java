@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.Executor;
 
 import uk.co.beldanor.lib.activities.HomeActivity;
 import uk.co.beldanor.lib.activities.MyBookingsActivity;
@@ -35,12 +34,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(new RunAtOnce());
         mServer = new StubServer();
     }
 

@@ -32,7 +32,7 @@ public class MessageActivity extends AmberActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.actv_message);
+        setContentView(getLayoutId());
         setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
         showMessage();
     }
@@ -47,8 +47,15 @@ public class MessageActivity extends AmberActivity {
         showMessage();
     }
 
+    protected int getLayoutId() {
+        return R.layout.actv_message;
+    }
+
     private void showMessage() {
-        NotificationMessage message = AmberDataHelper.getMessage(getIntent().getLongExtra(EXTRA_MESSAGE_ID, -1));
+        showMessage(AmberDataHelper.getMessage(getIntent().getLongExtra(EXTRA_MESSAGE_ID, -1)));
+    }
+
+    protected void showMessage(NotificationMessage message) {
         ((TextView) findViewById(R.id.txt_title)).setText(message.getTitle());
         ((TextView) findViewById(R.id.txt_message)).setText(Html.fromHtml(message.getMessage()));
     }

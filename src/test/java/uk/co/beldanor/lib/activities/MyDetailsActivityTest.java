@@ -21,12 +21,12 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.RunAtOnce;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.app.Settings;
 import uk.co.beldanor.lib.networking.APIURL;
@@ -44,12 +44,7 @@ public class MyDetailsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(new RunAtOnce());
         mServer.start();
         mSettings = AmberApp.getSettings();
         mSettings.setServerUrl(mServer.url("/texitxt/").toString());

@@ -11,12 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
-import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.RunAtOnce;
 import uk.co.beldanor.lib.activities.HomeActivity;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.utils.ZoneInfo;
@@ -34,12 +34,7 @@ public class ZoneInfoLoadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(new RunAtOnce());
         mServer.start();
         AmberApp.getSettings().setServerUrl(mServer.url("/texitxt/").toString());
     }
