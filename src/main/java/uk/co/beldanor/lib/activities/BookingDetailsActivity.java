@@ -281,13 +281,13 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
      * listener, and No only closes the dialog.
      */
     public void initDialog() {
-        mCancelationTask = new CancelationTask(this, this);
         dialogCancelBooking = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.dlg_title_cancel_booking))
                 .setMessage(getString(R.string.msg_your_booking_will_be_cancelled))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mCancelationTask = new CancelationTask(BookingDetailsActivity.this, BookingDetailsActivity.this);
                         mCancelationTask.execute(mBooking);
                     }
                 })

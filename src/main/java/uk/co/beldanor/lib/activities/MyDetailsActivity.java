@@ -131,9 +131,10 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
     @Override
     protected void onDestroy() {
         // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so a late result
-        // never touches the destroyed activity.
+        // never touches the destroyed activity; the progress dialog is dismissed here instead.
         if (mTask != null) {
             mTask.cancel(true);
+            pd.dismiss();
         }
         super.onDestroy();
     }
@@ -203,8 +204,8 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
 
     /**
      * Invoked from the layout's click handler. A ValidationException stops before any request is
-     * sent. mPostParams is a reused field, so an email sent by an earlier save stays in the map
-     * when the field is now empty.
+     * sent. mPostParams is a reused field, so an email sent by an earlier save is removed from
+     * the map when the field is now empty.
      */
     public void onSaveChanges(View v)
     {
@@ -220,6 +221,8 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
                 // An empty email is left out instead of being sent blank.
                 if (!TextUtils.isEmpty(email)) 
                 	mPostParams.put("email", email);
+                else
+                	mPostParams.remove("email");
             }
             
             String notificationDeviceId = APIURL.Params.VALUE_NOTIFICATION_DEV_ID;
@@ -423,8 +426,8 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
 			try 
 			{
 				JSONObject parent = new JSONObject(response);
-				// getInt throws if "success" is missing. That case, like malformed JSON, is only
-				// logged and shows no message.
+				// getInt throws if "success" is missing. That case, like malformed JSON, is shown
+				// as a failed save.
 				int success = parent.getInt("success");
 				if (success == 1) 
 				{
@@ -438,6 +441,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				onUpdateFailed(getString(R.string.error_saving_details));
 			}
 		}
 	}

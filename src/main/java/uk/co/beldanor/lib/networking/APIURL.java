@@ -106,8 +106,8 @@ public class APIURL {
             String KEY_NAME = "cardName";
             String KEY_END_DATE = "endDate";
 
-            String KEY_SERVICE_CHARGE = "serviceChargeType";
-            String KEY_SERVICE_CHARGE_TYPE = "serviceCharge";
+            String KEY_SERVICE_CHARGE = "serviceCharge";
+            String KEY_SERVICE_CHARGE_TYPE = "serviceChargeType";
 
         }
 

@@ -178,12 +178,18 @@ public class BookingDetailsActivityTest {
     public void cancelMarksBookingCancelled() throws Exception {
         mBodies.put("cancelbooking", "{\"success\":\"1\"}");
         BookingDetailsActivity a = open(TIME, null, 0, 0);
+        a.findViewById(R.id.btn_cancel).performClick();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         cancel(a);
         RecordedRequest r = take("cancelbooking");
         assertEquals("POST", r.getMethod());
         assertTrue(r.getBody().readUtf8().contains("reference=R1"));
         assertTrue(booking().isCanceled);
         assertShown(a, true, true, false, false);
+        // A double tap opened two dialogs; confirming the other one too runs a new request.
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        take("cancelbooking");
     }
 
     @Test

@@ -99,13 +99,14 @@ public class CancelationTask extends AsyncTask<Booking, Void, JSONObject>
 
         try
         {
-            // Only success == 1 counts. A missing "success" or "description" throws here and no
-            // error is shown.
+            // Only success == 1 counts. A missing "success" or "description" throws here and
+            // shows the generic error.
             if(json.getInt("success")==1) onCancelingSuccess();
             else onCancelingFailed(json.getString("description"));
         } catch (JSONException e)
         {
             e.printStackTrace();
+            onCancelingFailed(null);
         }
 
     }
