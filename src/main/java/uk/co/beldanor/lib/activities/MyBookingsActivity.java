@@ -332,8 +332,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	public void onTaskPreExecute() 
 	{
 		setUiEnabled(false);
-		// 10000 is the end value of the window progress scale.
-		setSupportProgress(10000);
+		setSupportProgress(Window.PROGRESS_END);
 		setSupportProgressBarIndeterminateVisibility(true);
 	}
 

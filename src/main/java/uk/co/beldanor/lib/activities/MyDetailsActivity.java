@@ -376,7 +376,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
 			{
 				isNetworkAvailable = true;
 				setUiEnabled(false);
-				setSupportProgress(10000);
+				setSupportProgress(Window.PROGRESS_END);
 				setSupportProgressBarIndeterminateVisibility(true);
 				pd.show();
 			}
