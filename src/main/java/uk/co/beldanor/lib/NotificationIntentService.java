@@ -174,27 +174,27 @@ public class NotificationIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onRegistered(Context mContext, String regId) {
+    protected void onRegistered(Context context, String regId) {
         Timber.i(TAG, "Device registered");
         // The server registration runs before listeners are told that registration is complete.
-        AmberGCMUtilites.register(mContext, regId);
-        AmberGCMUtilites.notifyGCMRegistrationComplete(mContext);
+        AmberGCMUtilites.register(context, regId);
+        AmberGCMUtilites.notifyGCMRegistrationComplete(context);
     }
 
     @Override
-    protected void onUnregistered(Context mContext, String regId) {
+    protected void onUnregistered(Context context, String regId) {
         Timber.i(TAG, "Device unregistered");
         // The server is told only if it had recorded this device. Otherwise the callback is just
         // logged.
-        if (GCMRegistrar.isRegisteredOnServer(mContext)) {
-            AmberGCMUtilites.unregister(mContext, regId);
+        if (GCMRegistrar.isRegisteredOnServer(context)) {
+            AmberGCMUtilites.unregister(context, regId);
         } else {
             Timber.i(TAG, "Ignoring unregister callback");
         }
     }
 
     @Override
-    protected void onMessage(Context mContext, Intent intent) {
+    protected void onMessage(Context context, Intent intent) {
         String additionalInfo = intent.getStringExtra("additional_info");
         Timber.i(TAG, "additionalInfo: " + additionalInfo);
         if (additionalInfo != null || intent.getStringExtra("message") != null) {
@@ -207,7 +207,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
                 if (message == null) throw new JsonParseException("No additional_info");
                 Timber.i(TAG, "Received message: " + message);
 
-                new SaveToDbAndVisualizeNotificationAsyncTask(mContext).execute(message);
+                new SaveToDbAndVisualizeNotificationAsyncTask(context).execute(message);
 
             } catch (Exception ex) {
                 Timber.e(ex);
@@ -224,13 +224,13 @@ public class NotificationIntentService extends GCMBaseIntentService {
                         intent.getStringExtra("booking_reference"));
                 Timber.i(TAG, "Received OLD message: " + message);
 
-                new SaveToDbAndVisualizeNotificationAsyncTask(mContext).execute(message);
+                new SaveToDbAndVisualizeNotificationAsyncTask(context).execute(message);
             }
         }
     }
 
     @Override
-    protected void onError(Context mContext, String errorId) {
+    protected void onError(Context context, String errorId) {
 
         // PUSH_REGISTRATION_FAIL is logged only when the device holds no registration. The token
         // error event is logged on every error.
@@ -243,10 +243,10 @@ public class NotificationIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected boolean onRecoverableError(Context mContext, String errorId) {
+    protected boolean onRecoverableError(Context context, String errorId) {
         // log message
         Timber.i(TAG, "Received recoverable error: " + errorId);
         // The superclass's return value decides whether the registration is retried.
-        return super.onRecoverableError(mContext, errorId);
+        return super.onRecoverableError(context, errorId);
     }
 }

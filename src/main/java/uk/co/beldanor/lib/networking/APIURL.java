@@ -128,7 +128,7 @@ public class APIURL {
             String KEY_TELE_ATLAS_ID = "teleAtlasId";
             String KEY_BOOK_PICKUP_ID = "bookPickupId";
             String KEY_BOOKING_TIME = "bookTime";
-            String kEY_VEHICLE_REG = "vehicleRegistration";
+            String KEY_VEHICLE_REG = "vehicleRegistration";
             String KEY_BOOK_POST_CODE_TAXI_COMPANY_ID = "bookPostCodeTaxiCompanyId";
             String KEY_NUM_OF_PASSENGERS = "numberOfPassengers";
             String KEY_BOOKING_REF = "bookReference";

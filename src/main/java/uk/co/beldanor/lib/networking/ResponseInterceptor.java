@@ -33,7 +33,7 @@ class ResponseInterceptor
 	/**
 	 * Converts nanoseconds to milliseconds: 2,500,000 ns / 1e6 = 2.5 ms.
 	 */
-	private static final double MICROSECONDS = 1e6;
+	private static final double NANOSECONDS_PER_MILLISECOND = 1e6;
 	private static final String UTF_8 = "UTF-8";
 	private static final String ICABBI_SUCCESS_KEY = "success";
 	private static final String ICABBI_SUCCESS_CODE = "1";
@@ -60,7 +60,7 @@ class ResponseInterceptor
 		// t2 is taken after the body is read, so the logged time includes the download.
 		final long t2 = System.nanoTime();
 		Timber.d("Received response for %s in %.1fms%n%sResponse Code: %s", response.request().url(),
-				(t2 - t1) / ResponseInterceptor.MICROSECONDS, response.headers(), String.valueOf(response.code()));
+				(t2 - t1) / ResponseInterceptor.NANOSECONDS_PER_MILLISECOND, response.headers(), String.valueOf(response.code()));
 		Timber.d("RESPONSE BODY BEGIN:%n%s%nRESPONSE BODY END", bodyString);
 
 		// Only 200 responses are checked; all others pass on with their body rebuilt.

@@ -30,13 +30,13 @@ public class CancelationTask extends AsyncTask<Booking, Void, JSONObject>
 
     private static final String TAG = "CancelationTask";
     private OnTaskExecutionListener mListener;
-    private Activity mActivit;
+    private Activity mActivity;
     private Booking mBooking;
     private boolean isNetworkAvailable=false;
 
     public CancelationTask(Activity act, OnTaskExecutionListener listener)
     {
-        mActivit = act;
+        mActivity = act;
         mListener = listener;
     }
 
@@ -46,9 +46,9 @@ public class CancelationTask extends AsyncTask<Booking, Void, JSONObject>
 
         // When offline, onTaskPreExecute is skipped but onTaskPostExecute still runs with null.
         // The user then sees both the toast and the generic error.
-        if(!ServerFacade.isOnline(mActivit)){
+        if(!ServerFacade.isOnline(mActivity)){
             isNetworkAvailable = false;
-            Toast.makeText(mActivit, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
         else isNetworkAvailable = true;
@@ -122,12 +122,12 @@ public class CancelationTask extends AsyncTask<Booking, Void, JSONObject>
     private void onCancelingFailed(String message)
     {
         if(message==null)
-            ErrorActivity.show(mActivit, mActivit.getString(R.string.smth_wrong), true, false);
+            ErrorActivity.show(mActivity, mActivity.getString(R.string.smth_wrong), true, false);
         else
-            ErrorActivity.show(mActivit, message, false, true);
+            ErrorActivity.show(mActivity, message, false, true);
 
         // Only the booking details screen is closed after a failure.
-        if(mActivit instanceof BookingDetailsActivity)mActivit.finish();
+        if(mActivity instanceof BookingDetailsActivity)mActivity.finish();
     }
 
     private void onCancelingSuccess(){
