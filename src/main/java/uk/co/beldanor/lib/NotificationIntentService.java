@@ -109,13 +109,12 @@ public class NotificationIntentService extends GCMBaseIntentService {
      * which does not wake the device.
      */
     public static void generateNotificationInTime(Context context, String message, long when, String bookingReference) {
-        String text = message;
         String title = context.getString(R.string.app_name);
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ReminderService.class);
         intent.putExtra("title", title);
-        intent.putExtra("text", text);
+        intent.putExtra("text", message);
         intent.putExtra("bookingRef", bookingReference);
         // The intents differ only in extras and always use request code 0, so every call matches
         // the same PendingIntent. set() then replaces the earlier alarm, leaving at most one

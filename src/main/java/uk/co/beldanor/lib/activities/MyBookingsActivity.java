@@ -107,8 +107,6 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 		for (long id : mSelected)
 		{
 			Booking booking = AmberDataHelper.getBookingFromDataBase(id);
-			long bookingTime = booking.bookingTime;
-			boolean isCanceled = booking.isCanceled;
 			if (!booking.isCanceled)
 			{
 				cancelledId = booking._id;

@@ -102,9 +102,7 @@ class VehicleSelectorServiceImpl implements VehicleSelectorService {
                     @Override
                     public VehicleTypesResponse call(FetchingComplete fetchingComplete) {
 
-                        final Object obj = fetchingComplete.getContent();
-
-                        return (VehicleTypesResponse) obj;
+                        return (VehicleTypesResponse) fetchingComplete.getContent();
                     }
                 })
                 .filter(new FilterNotNull())
