@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: vehicle types listed with fares and seats, filtered by passengers, selected and returned.
+ * Vehicle types listed with fares and seats, filtered by passengers, selected and returned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleSelectorActivityTest {

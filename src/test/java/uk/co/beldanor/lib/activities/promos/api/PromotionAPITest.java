@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 20: promotion list, referral code and publish through the app's Retrofit service.
+ * Promotion list, referral code and publish through the app's Retrofit service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionAPITest {
